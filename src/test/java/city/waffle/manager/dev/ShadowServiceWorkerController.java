@@ -9,12 +9,10 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test stand-in for the WebView provider's service worker controller, which Robolectric lacks:
- * it keeps the client that Capacitor's bridge sets.
+ * the client that Capacitor's bridge sets is accepted and not used.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-
-    static ServiceWorkerClient client;
 
     @Implementation
     protected static ServiceWorkerController getInstance() {
@@ -26,7 +24,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-                client = serviceWorkerClient;
             }
         };
     }
