@@ -143,7 +143,7 @@ public class MessagingService extends FirebaseMessagingService {
             int flags;
             // Android 12 and later require an explicit mutability flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                flags = PendingIntent.FLAG_MUTABLE;
+                flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }

@@ -82,6 +82,19 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void secondCallUnderTheSameRequestCodeCarriesItsOwnSession() {
+        ring("s1", "https://calls.invalid/reject");
+        Bundle data = new Bundle();
+        data.putAll(message("IncomingCall", "s5", System.currentTimeMillis() / 1000, "https://calls.invalid/reject").toIntent().getExtras());
+        data.putString("google.message_id", "message-s1");
+        receive(new RemoteMessage(data));
+
+        Notification call = notifications().getNotification(MessagingService.CallTag, MessagingService.CallId);
+        assertEquals("s5", shadowOf(call.fullScreenIntent).getSavedIntent().getStringExtra("android_voip_session_id"));
+        assertEquals("s5", shadowOf(call.actions[1].actionIntent).getSavedIntent().getStringExtra("android_voip_session_id"));
+    }
+
+    @Test
     public void expiredIncomingCallPostsNothing() {
         receive(message("IncomingCall", "s2", System.currentTimeMillis() / 1000 - 31, "https://calls.invalid/reject"));
 
