@@ -142,15 +142,15 @@ public class FullscreenActivity extends AppCompatActivity {
         // Bring the pre-warmed MainActivity to foreground
         try {
             Log.d(TAG, "[FullscreenActivity onPickUp] Bringing pre-warmed MainActivity to front...");
-            android.content.Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launchIntent != null) {
                 // CLEAR_TOP with SINGLE_TOP reuses a running instance of the launcher activity.
                 // That instance then receives these extras as a new intent instead of being
                 // recreated.
                 launchIntent.addFlags(
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
-                    android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                    android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP
                 );
                 // Pass the VoIP call data to MainActivity
                 launchIntent.putExtras(data);

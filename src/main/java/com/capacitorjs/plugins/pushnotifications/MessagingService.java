@@ -154,7 +154,7 @@ public class MessagingService extends FirebaseMessagingService {
             // Apps that target and run on Android 12+ may not start activities from a
             // notification's broadcast receiver. In that case the buttons target an activity
             // directly.
-            if (target >= android.os.Build.VERSION_CODES.S && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (target >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 useActivity = true;
             }
 

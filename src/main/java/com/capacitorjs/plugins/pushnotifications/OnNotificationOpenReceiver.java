@@ -63,7 +63,7 @@ public class OnNotificationOpenReceiver extends BroadcastReceiver {
                             context.startActivity(mainLaunchIntent);
                         }
                     } catch (Exception ex) {
-                        android.util.Log.e("OnNotificationOpenReceiver", "Failed to launch main activity: " + ex.getMessage());
+                        Log.e("OnNotificationOpenReceiver", "Failed to launch main activity: " + ex.getMessage());
                     }
                 } else {
                     // User pressed cancel - reject the call
