@@ -116,7 +116,7 @@ public class MessagingService extends FirebaseMessagingService {
             // Timestamp is in seconds since the epoch.
             Long timestamp = timeStamp != null ? Long.parseLong(timeStamp) : null;
 
-            // Generate notification ID from message ID or random number
+            // Generate the PendingIntent request code from the message ID or a random number
             String messageId = message.getMessageId();
             if (TextUtils.isEmpty(messageId)) {
                 // Fallback ids run from "1" to "50".
@@ -137,7 +137,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             // Used only as the PendingIntent request code. The notification itself is posted under
             // CallId.
-            int notificationId = messageId.hashCode();
+            int requestCode = messageId.hashCode();
 
             // Create PendingIntent flags
             int flags;
@@ -175,7 +175,7 @@ public class MessagingService extends FirebaseMessagingService {
             fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
             Bundle fullScreenBundle = new Bundle();
-            // Holds CallId rather than notificationId, so the screen and the buttons cancel the
+            // Holds CallId rather than requestCode, so the screen and the buttons cancel the
             // notification that is actually posted.
             fullScreenBundle.putInt("notify_hashCode_id", CallId);
             fullScreenBundle.putString("android_voip_messageType", "voip");
@@ -189,7 +189,7 @@ public class MessagingService extends FirebaseMessagingService {
             fullScreenIntent.putExtras(fullScreenBundle);
             
             // The same PendingIntent serves as both the content intent and the full-screen intent.
-            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, notificationId, fullScreenIntent, flags);
+            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, requestCode, fullScreenIntent, flags);
             
             // Build notification with full-screen intent
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channel_id);
@@ -225,8 +225,8 @@ public class MessagingService extends FirebaseMessagingService {
             cancelIntent.putExtras(cancelBundle);
 
             PendingIntent cancelPendingIntent = useActivity
-                ? PendingIntent.getActivity(context, notificationId, cancelIntent, flags)
-                : PendingIntent.getBroadcast(context, notificationId, cancelIntent, flags);
+                ? PendingIntent.getActivity(context, requestCode, cancelIntent, flags)
+                : PendingIntent.getBroadcast(context, requestCode, cancelIntent, flags);
 
             mBuilder.addAction(android.R.drawable.sym_call_missed, "拒接", cancelPendingIntent);
 
@@ -249,8 +249,8 @@ public class MessagingService extends FirebaseMessagingService {
             confirmIntent.putExtras(confirmBundle);
 
             PendingIntent confirmPendingIntent = useActivity
-                ? PendingIntent.getActivity(context, notificationId, confirmIntent, flags)
-                : PendingIntent.getBroadcast(context, notificationId, confirmIntent, flags);
+                ? PendingIntent.getActivity(context, requestCode, confirmIntent, flags)
+                : PendingIntent.getBroadcast(context, requestCode, confirmIntent, flags);
 
             mBuilder.addAction(android.R.drawable.sym_call_incoming, "接聽", confirmPendingIntent);
 
