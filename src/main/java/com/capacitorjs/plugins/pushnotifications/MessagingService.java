@@ -306,7 +306,7 @@ public class MessagingService extends FirebaseMessagingService {
             // parse with Color.parseColor, for example "#FF0000".
             if (accentID != 0) {
                 int defaultColor = context.getResources().getColor(
-                    context.getResources().getIdentifier("accent", "color", context.getPackageName()),
+                    accentID,
                     null
                 );
                 if (color != null) {
